@@ -1,0 +1,14 @@
+package net.taldebex;
+
+public class Constants {
+
+	/** 구글 프로젝트 번호 */
+	public static final String GCM_SENDER = "YOUR_GCM_SENDER_ID";
+	
+	/**
+	 * Log tag used by GCMIntentService when a push message cannot be shown.
+	 */
+	public static final String TAG = "codek";
+	
+	public static final String APP_TITLE = "pocketmafia";
+}
