@@ -46,6 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // The token is stored before the null check so it is kept even when no activity is
                 // live yet.
                 MainActivity.mInitPushToken = registrationId;
+                GCMManager.getInstance().notifyAllListeners(true);
                 if (MainActivity.get() != null) {
                     Log.d(Constants.TAG, "registrationId = " + registrationId);
                     MainActivity.get().handlePushToken(registrationId);

@@ -38,7 +38,7 @@ public class GCMManager {
 		}
 	}
 
-	private void notifyAllListeners(final boolean registerd) {
+	void notifyAllListeners(final boolean registerd) {
 		// Handler binds to the calling thread's looper, so listeners run later on that thread.
 		// Creating it throws if that thread has no Looper.
 		Handler handler = new Handler();
@@ -73,6 +73,7 @@ public class GCMManager {
 			if (GCMRegistrar.isRegisteredOnServer(context)) {
 				// Skips registration.
 			}
+			notifyAllListeners(true);
 		}
 	}
 

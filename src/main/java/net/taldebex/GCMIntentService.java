@@ -48,6 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// The token is stored before the null check, so it is kept even when no
 				// MainActivity instance exists to receive handlePushToken.
 				MainActivity.mInitPushToken = registrationId;
+				GCMManager.getInstance().notifyAllListeners(true);
 				if (MainActivity.get() != null) {
 					Log.d("codek", "registrationId = " + registrationId);
 					MainActivity.get().handlePushToken(registrationId);

@@ -41,7 +41,7 @@ public class GCMManager {
 	}
 
 	/** 리스너 모두에게 현 상태를 알린다. */
-	private void notifyAllListeners(final boolean registerd) {
+	void notifyAllListeners(final boolean registerd) {
 		// new Handler() binds to the calling thread's looper, so this must run on a thread that
 		// has one, such as the main thread.
 		new Handler().post(new Runnable() {
@@ -85,6 +85,7 @@ public class GCMManager {
 			if (GCMRegistrar.isRegisteredOnServer(context)) {
 				
 			}
+			notifyAllListeners(true);
 		}
 	}
 
