@@ -166,6 +166,8 @@ public class KBDialog extends Dialog {
 			if (e == null || e.getAction() == KeyEvent.ACTION_DOWN) {
 				switch (actionId) {
 				case EditorInfo.IME_ACTION_DONE:
+				// IME_ACTION_GO is the action key that onCreateInputConnection asks the soft keyboard for.
+				case EditorInfo.IME_ACTION_GO:
 				// IME_NULL arrives when the Enter key triggers the action.
 				case EditorInfo.IME_NULL:
 					onTextCompleted(v.getText().toString(), true);
