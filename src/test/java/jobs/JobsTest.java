@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 
@@ -144,7 +145,7 @@ public class JobsTest {
         app.push(extras("type", "2", "title", "Picture", "imageURL", "file://" + picture.getAbsolutePath()));
         notification = app.notification();
         assertNotNull(notification);
-        assertEquals(8, notification.extras.getParcelable(Notification.EXTRA_PICTURE, android.graphics.Bitmap.class).getWidth());
+        assertEquals(8, notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class).getWidth());
 
         app.push(extras("type", "one", "title", "Malformed"));
         assertNull(app.notification());

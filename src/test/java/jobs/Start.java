@@ -2,7 +2,10 @@ package jobs;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayer;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -10,8 +13,6 @@ import java.io.PrintStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.unity3d.player.UnityPlayer;
 
 /**
  * The start of one app (README), not a test: Android (Robolectric) launches its MainActivity, and
@@ -70,11 +71,12 @@ public class Start {
             shown += ", big text \"" + extras.getCharSequence(Notification.EXTRA_BIG_TEXT) + "\" with summary \""
                     + extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT) + "\"";
         } else if (template != null && template.endsWith("BigPictureStyle")) {
-            android.graphics.Bitmap picture = extras.getParcelable(Notification.EXTRA_PICTURE, android.graphics.Bitmap.class);
+            Bitmap picture = extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
             shown += ", big picture " + picture.getWidth() + "x" + picture.getHeight();
         } else {
             shown += ", plain";
         }
-        return shown + "; tapped, MainActivity gets " + app.tap(notification).getExtras();
+        Bundle carried = app.tap(notification).getExtras();
+        return shown + "; tapped, MainActivity gets " + (carried == null ? "no extras" : carried);
     }
 }

@@ -79,9 +79,6 @@ public final class GCMRegistrar {
      * with a registration id made for this registration, broadcast to the app's package.
      */
     public static void register(Context context, String... senderIds) {
-        if (senderIds.length == 0) {
-            throw new IllegalArgumentException("No sender id");
-        }
         String packageName = context.getPackageName();
         Intent answer = new Intent(ACTION_REGISTRATION).setPackage(packageName).addCategory(packageName)
                 .putExtra(EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
