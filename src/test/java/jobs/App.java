@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -75,12 +74,10 @@ public class App {
     public void addListener(Consumer<Boolean> consumer) throws Exception {
         Class<?> type = Class.forName(plugin + ".GCMManager$IStatusListener");
         call("GCMManager", "addListener", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> method.getName().equals("onStatusChanged") ? run(consumer, (Boolean) args[0]) : null));
-    }
-
-    private static Object run(Consumer<Boolean> consumer, Boolean value) {
-        consumer.accept(value);
-        return null;
+                (proxy, method, args) -> {
+                    consumer.accept((Boolean) args[0]);
+                    return null;
+                }));
     }
 
     /** What Java handed to the game through UnityPlayer.UnitySendMessage. */
@@ -94,8 +91,7 @@ public class App {
 
     /** The field of the keyboard dialog that is showing. */
     public static EditText field() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : findEditText(dialog.getWindow().getDecorView());
+        return findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private static EditText findEditText(View view) {
