@@ -71,8 +71,9 @@ public class TouchKeyboard implements KBInputListener {
 
     private void doOpen(final boolean hideInput) {
         // If a dialog is already showing, only the hide-input setting is updated.
-        if (doIsVisible() && inputDialog.isShowing()) {
-            inputDialog.setHideInput(hideInput);
+        final KBDialog dialog = inputDialog;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.setHideInput(hideInput);
             Log.e(logTag, "open() Already visible. Ignore.");
             return;
         }

@@ -81,9 +81,10 @@ public class TouchKeyboard implements KBInputListener {
 	private void doOpen(final boolean hideInput) {
 		// Reopening while shown only updates hideInput. Otherwise the action flag and text reset
 		// at once, before the dialog exists.
-		if (this.doIsVisible() && this.inputDialog.isShowing()) {
+		final KBDialog dialog = this.inputDialog;
+		if (dialog != null && dialog.isShowing()) {
 
-			this.inputDialog.setHideInput(hideInput);
+			dialog.setHideInput(hideInput);
 
 			Log.e(logTag, "open() Already visible. Ignore.");
 		}
