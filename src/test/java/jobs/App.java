@@ -70,6 +70,24 @@ public class App {
         throw new NoSuchMethodException(className + "." + method);
     }
 
+    /** Calls as call does, from the game's own thread, as Unity's scripts do: what the call posts waits for the UI thread. */
+    public Object callFromGame(String className, String method, Object... args) throws Exception {
+        Object[] result = new Object[1];
+        Thread game = new Thread(() -> {
+            try {
+                result[0] = call(className, method, args);
+            } catch (Exception e) {
+                result[0] = e;
+            }
+        });
+        game.start();
+        game.join();
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return result[0];
+    }
+
     /** Adds a GCMManager.IStatusListener that hands each status to the consumer. */
     public void addListener(Consumer<Boolean> consumer) throws Exception {
         Class<?> type = Class.forName(plugin + ".GCMManager$IStatusListener");

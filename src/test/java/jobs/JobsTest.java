@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of ../shared/JOBS.md, in the app whose manifest this surefire execution gave Robolectric. */
@@ -85,6 +86,20 @@ public class JobsTest {
         assertEquals(true, app.call("TouchKeyboard", "isDone"));
         assertEquals(true, app.call("TouchKeyboard", "isCanceled"));
         assertNull(app.call("TouchKeyboard", "getFinalText"));
+
+        // From the game's thread: an open not yet shown is not done, a reopen keeps the new dialog, a close closes.
+        app.callFromGame("TouchKeyboard", "open", false);
+        assertEquals(false, app.call("TouchKeyboard", "isDone"));
+        app.callFromGame("TouchKeyboard", "open", false);
+        App.idle();
+        assertEquals(true, app.call("TouchKeyboard", "isVisible"));
+        app.call("TouchKeyboard", "close");
+        App.idle();
+        app.callFromGame("TouchKeyboard", "open", false);
+        app.callFromGame("TouchKeyboard", "close");
+        App.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(true, app.call("TouchKeyboard", "isCanceled"));
     }
 
     @Test

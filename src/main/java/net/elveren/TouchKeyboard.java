@@ -16,6 +16,7 @@ public class TouchKeyboard implements KBInputListener {
 
     private static final TouchKeyboard instance = new TouchKeyboard();
     private KBDialog inputDialog = null;
+    private boolean openPending = false;
     private String lastKnownInputText = "";
     private boolean wasActionButtonPressed = false;
     private String finalText = "";
@@ -81,6 +82,7 @@ public class TouchKeyboard implements KBInputListener {
         // State is cleared on the calling thread before the dialog exists on the UI thread.
         wasActionButtonPressed = false;
         lastKnownInputText = "";
+        openPending = true;
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -91,11 +93,14 @@ public class TouchKeyboard implements KBInputListener {
                 }
 
                 inputDialog = new KBDialog(getActivity(), TouchKeyboard.this);
-                // Any dismiss clears the field, so isVisible turns false.
+                openPending = false;
+                // A dismiss clears the field while it still holds this dialog, so isVisible turns false.
                 inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialogInterface) {
-                        inputDialog = null;
+                        if (inputDialog == dialogInterface) {
+                            inputDialog = null;
+                        }
                     }
                 });
                 inputDialog.show();
@@ -108,8 +113,8 @@ public class TouchKeyboard implements KBInputListener {
     }
 
     private void doClose() {
-        // With no dialog, nothing is posted.
-        if (inputDialog == null) {
+        // With no dialog and none about to open, nothing is posted.
+        if (inputDialog == null && !openPending) {
             return;
         }
 
@@ -129,7 +134,7 @@ public class TouchKeyboard implements KBInputListener {
     }
 
     public boolean doIsDone() {
-        return !doIsVisible() || wasActionButtonPressed;
+        return (!doIsVisible() && !openPending) || wasActionButtonPressed;
     }
 
     public boolean doIsCanceled() {

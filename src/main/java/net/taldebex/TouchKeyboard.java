@@ -18,6 +18,7 @@ public class TouchKeyboard implements KBInputListener {
 	static final String logTag = "TouchKeyboard";
 
 	private KBDialog inputDialog = null;
+	private boolean openPending = false;
 
 	private String lastKnownInputText = "";
 	private boolean wasActionButtonPressed = false;
@@ -91,6 +92,7 @@ public class TouchKeyboard implements KBInputListener {
 		else {
 			this.wasActionButtonPressed = false;
 			this.lastKnownInputText = "";
+			this.openPending = true;
 
 			this.getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -101,11 +103,13 @@ public class TouchKeyboard implements KBInputListener {
 						inputDialog.dismiss();
 
 					inputDialog = new KBDialog(getActivity(), TouchKeyboard.this);
+					openPending = false;
 
 					inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(final DialogInterface d) {
-							inputDialog = null;
+							if (inputDialog == d)
+								inputDialog = null;
 						}
 					});
 					inputDialog.show();
@@ -119,7 +123,7 @@ public class TouchKeyboard implements KBInputListener {
 	}
 
 	private void doClose() {
-		if (this.inputDialog != null) {
+		if (this.inputDialog != null || this.openPending) {
 			this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -138,7 +142,7 @@ public class TouchKeyboard implements KBInputListener {
 	public boolean doIsDone() {
 		// With the back key the dialog closes and the flag stays false, so done and canceled are
 		// both true.
-		return !this.doIsVisible() || this.wasActionButtonPressed;
+		return (!this.doIsVisible() && !this.openPending) || this.wasActionButtonPressed;
 	}
 
 	public boolean doIsCanceled() {
