@@ -171,15 +171,15 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
                 .setContent(contentView); // setting up the custom RemoteView
-        int nameID = getResources().getIdentifier("push_title", "id", getPackageName());
-        int emailID = getResources().getIdentifier("push_message", "id", getPackageName());
-        int imageID = getResources().getIdentifier("push_icon", "id", getPackageName());
-        contentView.setTextViewText(nameID, title);
-        contentView.setTextViewText(emailID, message);
+        int pushTitleID = getResources().getIdentifier("push_title", "id", getPackageName());
+        int pushMessageID = getResources().getIdentifier("push_message", "id", getPackageName());
+        int pushIconID = getResources().getIdentifier("push_icon", "id", getPackageName());
+        contentView.setTextViewText(pushTitleID, title);
+        contentView.setTextViewText(pushMessageID, message);
         if(color != null) {
-            contentView.setTextColor(nameID, color);
+            contentView.setTextColor(pushTitleID, color);
         }
-        contentView.setImageViewResource(imageID, icon);
+        contentView.setImageViewResource(pushIconID, icon);
         notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         notiBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,10 +200,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setAutoCancel(true);
 
         NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
-        String summaryTEXT = Constants.TAG;
-        String bigContentTitle = title;
-        bts.setSummaryText(summaryTEXT);
-        bts.setBigContentTitle(bigContentTitle);
+        bts.setSummaryText(Constants.TAG);
+        bts.setBigContentTitle(title);
         bts.bigText(message);
         notiBuilderBigText.setStyle(bts);
         notiBuilderBigText.setContentIntent(pendingIntent);
