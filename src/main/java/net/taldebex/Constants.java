@@ -6,7 +6,7 @@ public class Constants {
 	public static final String GCM_SENDER = "YOUR_GCM_SENDER_ID";
 	
 	/**
-	 * Log tag used by GCMIntentService when a push message cannot be shown.
+	 * Log tag of GCMIntentService: the registration id, and a push message that cannot be shown.
 	 */
 	public static final String TAG = "codek";
 	

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				MainActivity.mInitPushToken = registrationId;
 				GCMManager.getInstance().notifyAllListeners(true);
 				if (MainActivity.get() != null) {
-					Log.d("codek", "registrationId = " + registrationId);
+					Log.d(Constants.TAG, "registrationId = " + registrationId);
 					MainActivity.get().handlePushToken(registrationId);
 				}
 			}
@@ -114,8 +115,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String colorSt = extras.getString("color");
 			// "color" is the decimal form of an RGB value, and alpha is forced opaque. For
 			// example, "16711680" (0xFF0000) becomes 0xFFFF0000, which is red. Without "color",
-			// -256 is 0xFFFFFF00, which is yellow.
-			final Integer color = colorSt != null ? 0xff000000 | Integer.parseInt(colorSt) : -256;
+			// the colour is yellow.
+			final Integer color = colorSt != null ? 0xff000000 | Integer.parseInt(colorSt) : Color.YELLOW;
 			notificationWithColorFont(context, title, message, color, icon, pendingIntent);
 		}
 		else if (type == 2) { // 큰 그림 가능
