@@ -53,21 +53,21 @@ public class KBDialog extends Dialog {
         v.setMaxLines(1);
         v.setTextColor(Color.BLACK);
 
-        final RelativeLayout l = new RelativeLayout(context);
-        l.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        final RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        localLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        localLayoutParams.addRule(RelativeLayout.LEFT_OF, ID_ACTION);
+        final RelativeLayout layout = new RelativeLayout(context);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final RelativeLayout.LayoutParams editParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        editParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        editParams.addRule(RelativeLayout.LEFT_OF, ID_ACTION);
         // Layer types exist only from API 11, hence the version check.
-        if (Build.VERSION.SDK_INT >= 11) {
-            l.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            layout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        l.addView(v, localLayoutParams);
-        super.setContentView(l);
+        layout.addView(v, editParams);
+        super.setContentView(layout);
 
         // Forces the keyboard visible again each time the field regains focus.
         v.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public final void onFocusChange(View paramView, boolean hasFocus) {
+            public final void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }

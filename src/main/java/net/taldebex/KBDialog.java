@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.InputType;
 import android.util.Log;
@@ -45,8 +44,7 @@ public class KBDialog extends Dialog {
 		// Keeps the soft keyboard visible whenever the dialog window gets focus.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		// White background at alpha 200 of 255, about 78% opaque.
-		final Drawable d = new ColorDrawable(Color.argb(200, 255, 255, 255));
-		this.getWindow().setBackgroundDrawable(d);
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(200, 255, 255, 255)));
 
 		this.listener = listener;
 
@@ -68,7 +66,7 @@ public class KBDialog extends Dialog {
 		editParams.addRule(RelativeLayout.LEFT_OF, R.id.KBMainDialog_viewId1);
 		layout.addView(v, editParams);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			layout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		super.setContentView(layout);
