@@ -41,14 +41,13 @@ public class GCMManager {
 	void notifyAllListeners(final boolean registerd) {
 		// Handler binds to the calling thread's looper, so listeners run later on that thread.
 		// Creating it throws if that thread has no Looper.
-		Handler handler = new Handler();
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				if(GCMManager.this.listeners == null) {
+				if(listeners == null) {
 					return;
 				}
-				for(IStatusListener l : GCMManager.this.listeners) {
+				for(IStatusListener l : listeners) {
 					l.onStatusChanged(registerd);
 				}
 			}
@@ -56,7 +55,7 @@ public class GCMManager {
 	}
 
 	private GCMManager() {}
-	public void register(final Context context, boolean requestAffectRegister) {
+	public void register(final Context context, boolean force) {
 		checkNotNull(Constants.GCM_SENDER, "SENDER_ID");
 		// Both checks throw before any registration is tried if the device or manifest lacks GCM
 		// support.
@@ -65,7 +64,7 @@ public class GCMManager {
 		final String regId = GCMRegistrar.getRegistrationId(context);
 		// Registers when no id is stored or when forced. The new id arrives asynchronously in
 		// GCMIntentService.onRegistered.
-		if (regId.equals("") || requestAffectRegister)
+		if (regId.equals("") || force)
 		{
 			GCMRegistrar.register(context, Constants.GCM_SENDER);
 		} else {
@@ -79,7 +78,7 @@ public class GCMManager {
 
 	private void checkNotNull(Object reference, String name) {
 		if (reference == null) {
-			throw new NullPointerException("" + name + " is null!!");
+			throw new NullPointerException(name + " is null!!");
 		}
 	}
 
