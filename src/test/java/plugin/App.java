@@ -1,4 +1,4 @@
-package jobs;
+package plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,4 +1,4 @@
-package jobs;
+package plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of ../shared/JOBS.md, in the app whose manifest this surefire execution gave Robolectric. */
+/** What the plug-in gives its game, in the app whose manifest this surefire execution gave Robolectric. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PluginTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private App app;

@@ -1,4 +1,4 @@
-package jobs;
+package plugin;
 
 import android.app.Activity;
 import android.app.Notification;
